@@ -7,6 +7,8 @@ import app.ViewIds
 
 import badge.Badge
 
+import fcm.FcmConstants
+
 import security.IntegrityChecker
 
 import util.FailedType
@@ -126,7 +128,7 @@ class MainActivity : AppCompatActivity() {
                 finish()
                 super.onBackPressed()
             } else {
-                Snackbar.make(mRelativeLayout!!, resources.getString(Strings.backPressExit), Snackbar.LENGTH_SHORT).V()
+                Snackbar.make(mRelativeLayout!!, resources.getString(Strings.backPressExit), Snackbar.LENGTH_SHORT).show()
 
                 backPressedHandled = true
                 Handler().postDelayed(Runnable { backPressedHandled = false }, 2000)
@@ -151,7 +153,7 @@ class MainActivity : AppCompatActivity() {
 
         val rootView = findViewById<View>(ViewIds.root)
         ViewCompat.setOnApplyWindowInsetsListener(rootView) { view, insets ->
-            val systemBars = insets.getInsets(WindowInsetsCompat.Type.e())
+            val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
             insets
         }
@@ -203,7 +205,7 @@ class MainActivity : AppCompatActivity() {
         val gso = GoogleSignInOptions.Builder(
             GoogleSignInOptions.DEFAULT_SIGN_IN,
         )
-            .b()
+            .requestEmail()
             .build()
 
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
@@ -467,7 +469,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun requestFcmToken() {
-        FirebaseMessaging.n().q().addOnCompleteListener { task ->
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 Logger.warn("MainActivity", "tab - getInstanceId failed : ${task.exception}")
                 return@addOnCompleteListener
@@ -477,6 +479,7 @@ class MainActivity : AppCompatActivity() {
             val token = task.result
 
             Logger.debug("Debug", "tab - FCM token: $token")
+            FcmConstants.token = token
 
             checkNotificationPermission()
 
@@ -685,7 +688,7 @@ class MainActivity : AppCompatActivity() {
 
     fun requestAppUpdateInfo(callbackMessage: JSONObject) {
         try {
-            val appUpdateInfoTask = mAppUpdateManager?.a()
+            val appUpdateInfoTask = mAppUpdateManager?.appUpdateInfo
             if (appUpdateInfoTask == null) {
                 // No update manager, nothing to report
                 return
@@ -698,7 +701,7 @@ class MainActivity : AppCompatActivity() {
                     val versionName: String? = pi.versionName
 
                     callbackMessage.put("version", versionName)
-                    callbackMessage.put("updateYN", if (result.a() == 2) "Y" else "N")
+                    callbackMessage.put("updateYN", if (result.updateAvailability() == 2) "Y" else "N")
                     callbackMessage.put("result", "ok")
                     val message = callbackMessage.toString()
 
@@ -749,15 +752,15 @@ class MainActivity : AppCompatActivity() {
                 android.R.style.Theme_DeviceDefault_Light_Dialog,
             )
 
-        alert.g(message)
-            .h(
+        alert.setMessage(message)
+            .setPositiveButton(
                 resources.getString(Strings.dialogConfirm),
             ) { dialog, id ->
                 // Nothing to do, the dialog just closes
             }
-            .d(false)
+            .setCancelable(false)
 
-        alert.l()
+        alert.show()
     }
     ////////////////////////// 웹뷰 콜백 ///////////////////////////////////
     companion object {

@@ -171,8 +171,7 @@ class WebBridge {
         val storageObj: JSONObject
         val sessionObj = jsonObj.optJSONObject("storage")
         if (currentStorage!!.isEmpty()) {
-            storageObj = JSONObject()
-            storageObj.put("storage", sessionObj)
+            storageObj = sessionObj ?: JSONObject()
         } else {
             storageObj = JSONObject(ApplicationClass.decrypt(currentStorage))
             val keys = sessionObj!!.keys()
@@ -208,7 +207,7 @@ class WebBridge {
     }
 
     private fun handleRequestPermission(retJson: JSONObject) {
-        mActivity.runOnUiThread { mActivity.ensurePermissions(MainActivity.PermissionGroup.ALL, retJson) }
+        mActivity.runOnUiThread { mActivity.ensurePermissions(MainActivity.PERMISSION_GROUP.ALL, retJson) }
     }
 
     private fun handleRequestNotiSetting(retJson: JSONObject): JSONObject {

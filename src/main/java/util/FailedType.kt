@@ -1,0 +1,6 @@
+package util
+
+enum class FailedType {
+    HASHING_VERIFY_ERROR,
+    DEVICE_ROOTING,
+}

@@ -1,0 +1,11 @@
+package util
+
+import android.util.Log
+
+object Logger {
+    fun debug(tag: String, msg: String) { Log.d(tag, msg) }
+
+    fun warn(tag: String, msg: String) { Log.w(tag, msg) }
+
+    fun error(tag: String, msg: String) { Log.e(tag, msg) }
+}
