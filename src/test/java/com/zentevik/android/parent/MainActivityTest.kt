@@ -1,7 +1,8 @@
 package com.zentevik.android.parent
 
 import android.Manifest
-import android.app.Activity
+import android.app.Activity.RESULT_CANCELED
+import android.app.Activity.RESULT_OK
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
@@ -149,16 +150,19 @@ class MainActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val gallery = Uri.parse("content://media/external/images/media/5")
-        for (result in listOf(Activity.RESULT_OK to Intent().setData(gallery), Activity.RESULT_CANCELED to null)) {
+        val cameraFiles = mutableListOf<Uri>()
+        for (result in listOf(RESULT_OK to Intent().setData(gallery), RESULT_OK to null, RESULT_CANCELED to null)) {
             chrome.onShowFileChooser(activity.web(), callback, params)
             val chooser = shadowOf(activity).nextStartedActivityForResult.intent
             val inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             val camera = inner.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
-            assertEquals("com.zentevik.android.parent", camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.authority)
+            cameraFiles.add(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)
             shadowOf(activity).receiveResult(chooser, result.first, result.second)
         }
         assertEquals(gallery, picked[1]!![0])
-        assertNull(picked[2])
+        assertEquals("com.zentevik.android.parent", cameraFiles[1].authority)
+        assertEquals(cameraFiles[1], picked[2]!![0])
+        assertNull(picked[3])
     }
 }
