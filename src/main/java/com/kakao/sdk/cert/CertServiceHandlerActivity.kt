@@ -39,8 +39,7 @@ internal class CertServiceHandlerActivity : Activity() {
         try {
             val params = intent.extras ?: throw IllegalArgumentException("no extras.")
 
-            // Without "key.bundle" this block is skipped and no result is sent. tx_id and
-            // target_app_key are read from the outer extras, not from this bundle.
+            // tx_id and target_app_key are read from the outer extras, not from "key.bundle".
             params.getBundle("key.bundle")?.apply {
                 resultReceiver = BundleCompat.getParcelable(this, "key.result.receiver", ResultReceiver::class.java)
                     ?: throw IllegalStateException()
@@ -53,12 +52,13 @@ internal class CertServiceHandlerActivity : Activity() {
                     Intent(Intent.ACTION_VIEW, Uri.parse("kakaotalk://me/cert/sign?tx_id=$txId"))
                 startActivity(kakaoTalkIntent)
                 Logger.instance.info("open kakaotalk for sign")
-            }
+            } ?: throw IllegalArgumentException("no key.bundle.")
         } catch (t: Throwable) {
             Logger.instance.error(t)
             // This reaches the caller only if the result receiver was already read. A failure
             // before that point is only logged.
             sendError(ClientError(ClientErrorCause.Unknown).apply { initCause(t) })
+            finish()
         }
     }
 

@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
         }
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
 
-        val intentData = intent.getStringExtra("FCM_TYPE")
+        val intentData = intent.getStringExtra("FCM_TYPE") ?: ""
         fcmType = intentData
 
         val sID = getString(Strings.badgeId)
@@ -197,6 +197,8 @@ class MainActivity : AppCompatActivity() {
                     mUploadMessage?.onReceiveValue(null)
                 }
                 mUploadMessage = null
+                // The photo file made for the camera is not used: delete it
+                if (results != mCameraPhotoPath) mCameraPhotoPath?.let { contentResolver.delete(it, null, null) }
                 mCameraPhotoPath = null
             }
 
@@ -302,7 +304,7 @@ class MainActivity : AppCompatActivity() {
             webSettings.setSupportZoom(true) // allow zoom
             webSettings.displayZoomControls = false // hide zoom ui
             webSettings.textZoom = 100 // Font size independence.
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
             mWebview!!.webViewClient = ParentWebViewClient()
 
@@ -472,6 +474,8 @@ class MainActivity : AppCompatActivity() {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 Logger.warn("MainActivity", "tab - getInstanceId failed : ${task.exception}")
+                // Load the site anyway, with the last token that came
+                initWebView(getPreferences(MODE_PRIVATE).getString("fcm_token_2", "")!!)
                 return@addOnCompleteListener
             }
 
@@ -773,9 +777,9 @@ class MainActivity : AppCompatActivity() {
         private fun sendJavascriptCallback(callback: String?, message: String?, mActivity: MainActivity?) {
             // Escape the payload so it stays inside the single-quoted JavaScript string
             val escapedMessage = message?.replace("\\", "\\\\")?.replace("'", "\\'")
-            val script = "javascript:" + callback + "('" + escapedMessage + "')"
+            val script = callback + "('" + escapedMessage + "')"
             Logger.debug("MainActivity", "tab - [JAVASCRIPT OUT] : " + message)
-            mActivity!!.mWebview!!.loadUrl(script)
+            mActivity!!.mWebview!!.evaluateJavascript(script, null)
         }
     }
 
@@ -821,7 +825,11 @@ class MainActivity : AppCompatActivity() {
             }
             if (url.startsWith("tel:")) {
                 val intent = Intent(Intent.ACTION_VIEW, url.toUri())
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Logger.warn("MainActivity", "tab - no app for $url : $e")
+                }
                 return true
             }
             if (url.contains("ZentevikOpenBrowser")) {

@@ -74,6 +74,25 @@ class CertServiceHandlerActivityTest {
     }
 
     @Test
+    fun requestWithoutItsPartsFinishesAtOnce() {
+        var code: Int? = null
+        val receiver = object : ResultReceiver(null) {
+            override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
+                code = resultCode
+            }
+        }
+        val app = RuntimeEnvironment.getApplication()
+        for (intent in listOf(
+            Intent(app, CertServiceHandlerActivity::class.java).putExtra("tx_id", "tx-3"),
+            Intent(app, CertServiceHandlerActivity::class.java)
+                .putExtra("key.bundle", Bundle().apply { putParcelable("key.result.receiver", receiver) }),
+        )) {
+            assertTrue(Robolectric.buildActivity(CertServiceHandlerActivity::class.java, intent).create().get().isFinishing)
+        }
+        assertEquals(CertServiceHandlerActivity.defaultCode, code)
+    }
+
+    @Test
     fun parcelKeepsNullDatesNull() {
         val parcel = Parcel.obtain()
         SignStatusInfo("tx-2", Date(5), null, null).writeToParcel(parcel, 0)

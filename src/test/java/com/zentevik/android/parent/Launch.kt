@@ -25,4 +25,4 @@ fun MainActivity.shadowWeb(): ShadowWebView = shadowOf(web())
 
 /** The JSON that the app last handed to the page's returnMessage. */
 fun MainActivity.lastReply(): String =
-    shadowWeb().lastLoadedUrl.removePrefix("javascript:returnMessage('").removeSuffix("')")
+    shadowWeb().lastEvaluatedJavascript.removePrefix("returnMessage('").removeSuffix("')")

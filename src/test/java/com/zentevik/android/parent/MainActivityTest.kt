@@ -12,8 +12,10 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.widget.TextView
 import app.ViewIds
+import com.google.firebase.messaging.FirebaseMessaging
 import fcm.FcmConstants
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -38,6 +40,7 @@ class MainActivityTest {
         val activity = launchMain(Intent().putExtra("FCM_TYPE", "notice")).get()
         assertEquals("$home?FcmType=notice", activity.shadowWeb().lastLoadedUrl)
         assertNotNull(activity.shadowWeb().getJavascriptInterface("AndroidParent"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.web().settings.mixedContentMode)
         val cookie = CookieManager.getInstance().getCookie(home)
         assertTrue(cookie, FcmConstants.token.isNotEmpty() && cookie.contains("fcmToken=${FcmConstants.token}"))
         assertTrue(cookie, cookie.contains("appVersion=android_35_1.0.30"))
@@ -55,6 +58,17 @@ class MainActivityTest {
 
         // Same token at the next start: the web data stays.
         assertFalse(launchMain().get().shadowWeb().wasClearCacheCalled())
+
+        // Offline, no token comes: the site still loads, with the last token and its web data.
+        FirebaseMessaging.available = false
+        try {
+            val offline = launchMain().get().shadowWeb()
+            assertTrue(offline.lastLoadedUrl.startsWith(home))
+            assertFalse(offline.wasClearCacheCalled())
+            assertTrue(CookieManager.getInstance().getCookie(home).contains("fcmToken=${FcmConstants.token}"))
+        } finally {
+            FirebaseMessaging.available = true
+        }
     }
 
     @Test
@@ -111,6 +125,10 @@ class MainActivityTest {
             assertEquals(url, activity.shadowWeb().lastLoadedUrl)
             assertEquals(url, bridged, activity.shadowWeb().getJavascriptInterface("AndroidParent") != null)
         }
+
+        // No dialer on the device: the app stays up.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(activity.web(), "tel:0212345678"))
     }
 
     @Test

@@ -22,6 +22,6 @@ class StartApp {
         println("Cookies: " + CookieManager.getInstance().getCookie("https://parent.smart-zentevik.com/"))
         (activity.shadowWeb().getJavascriptInterface("AndroidParent") as WebBridge).postMessage("""{"method":"getVersion"}""")
         idle()
-        println("Page got: " + activity.shadowWeb().lastLoadedUrl)
+        println("Page got: " + activity.shadowWeb().lastEvaluatedJavascript)
     }
 }

@@ -113,7 +113,7 @@ class WebBridgeTest {
         assertEquals("none_method", call("""{"method":"fly"}""").getString("result"))
         // The reply stays one quoted JavaScript string even when the JSON holds quotes.
         bridge.postMessage("""{"method":"it's"}""")
-        assertTrue(activity.shadowWeb().lastLoadedUrl.contains("""it\'s"""))
+        assertTrue(activity.shadowWeb().lastEvaluatedJavascript.contains("""it\'s"""))
     }
 
     @Test
