@@ -15,7 +15,7 @@ import sign.SignServiceProvider
 
 internal class CertServiceHandlerActivity : Activity() {
 
-    private val signServiceLazy = lazy { SignServiceProvider().get() }
+    private val signService by lazy { SignServiceProvider().get() }
 
     private var resultReceiver: ResultReceiver? = null
 
@@ -77,7 +77,7 @@ internal class CertServiceHandlerActivity : Activity() {
             return
         }
 
-        signServiceLazy.value.sign(txId, targetAppKey, SignCallback(this))
+        signService.sign(txId, targetAppKey, SignCallback(this))
     }
 
     companion object {

@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
                 finish()
                 super.onBackPressed()
             } else {
-                Snackbar.make(mRelativeLayout!!, resources.getString(Strings.backPressExit), Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(mContentLayout!!, resources.getString(Strings.backPressExit), Snackbar.LENGTH_SHORT).show()
 
                 backPressedHandled = true
                 Handler().postDelayed(Runnable { backPressedHandled = false }, 2000)
@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(Layouts.main)
 
-        mRelativeLayout = findViewById<FrameLayout>(android.R.id.content)
+        mContentLayout = findViewById<FrameLayout>(android.R.id.content)
 
         mActivity = this
 
@@ -542,10 +542,10 @@ class MainActivity : AppCompatActivity() {
         btnText2: String,
         url2: String,
     ) {
-        val branchBanner = BannerLauncher()
+        val bannerLauncher = BannerLauncher()
         val hasSubAction = (btnText2.isEmpty() == false || url2.isEmpty() == false)
         if (!hasSubAction) {
-            branchBanner.show(
+            bannerLauncher.show(
                 baseContext,
                 imageUrl,
                 title,
@@ -554,7 +554,7 @@ class MainActivity : AppCompatActivity() {
                 url,
             )
         } else {
-            branchBanner.showWithSecondButton(
+            bannerLauncher.showWithSecondButton(
                 baseContext,
                 imageUrl,
                 title,
@@ -768,7 +768,7 @@ class MainActivity : AppCompatActivity() {
     }
     ////////////////////////// 웹뷰 콜백 ///////////////////////////////////
     companion object {
-        private var mRelativeLayout: FrameLayout? = null
+        private var mContentLayout: FrameLayout? = null
 
         init {
             System.loadLibrary("native-lib")
