@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
                 Snackbar.make(mContentLayout!!, resources.getString(Strings.backPressExit), Snackbar.LENGTH_SHORT).show()
 
                 backPressedHandled = true
-                Handler().postDelayed(Runnable { backPressedHandled = false }, 2000)
+                Handler().postDelayed({ backPressedHandled = false }, 2000)
             }
         }
     }
@@ -159,8 +159,7 @@ class MainActivity : AppCompatActivity() {
         }
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
 
-        val intentData = intent.getStringExtra("FCM_TYPE") ?: ""
-        fcmType = intentData
+        fcmType = intent.getStringExtra("FCM_TYPE") ?: ""
 
         val sID = getString(Strings.badgeId)
         Badge.setBadge(this, sID)
@@ -214,14 +213,13 @@ class MainActivity : AppCompatActivity() {
 
 
         // Android API
-        (AppUpdateManagerFactory.create(this)).also { mAppUpdateManager = it }
+        mAppUpdateManager = AppUpdateManagerFactory.create(this)
 
         // Deep Linking
-        val intent = getIntent()
         handleIntent(intent)
 
         // Hide splash screen with time-out
-        android.os.Handler().postDelayed({
+        Handler().postDelayed({
             if (findViewById<View>(ViewIds.splash).visibility == View.VISIBLE) {
                 scheduleHideSplash()
                 applyBridgeFor(mWebview, "https://parent.smart-zentevik.com/")
@@ -230,7 +228,7 @@ class MainActivity : AppCompatActivity() {
         }, 8000)
 
         // MARK: Security Enhancement Feature Start
-        (SecurityHelper(this, this)).runChecks()
+        SecurityHelper(this, this).runChecks()
         // MARK: Security Enhancement Feature End
     }
 
@@ -239,7 +237,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        android.os.Handler().postDelayed({
+        Handler().postDelayed({
             findViewById<View>(ViewIds.splash).visibility = View.GONE
             window.statusBarColor = Color.parseColor("#000000")
         }, 2000)
@@ -294,9 +292,9 @@ class MainActivity : AppCompatActivity() {
     private fun initWebView(token: String) {
         fcmToken = token
 
-        mWebview = findViewById<View>(ViewIds.webView) as WebView
+        mWebview = findViewById<WebView>(ViewIds.webView)
         if (mWebview != null) {
-            val webSettings = mWebview!!.getSettings()
+            val webSettings = mWebview!!.settings
 
             webSettings.javaScriptEnabled = true // allow javascript
             webSettings.domStorageEnabled = true // local storage
@@ -390,11 +388,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun sendCallbackToWeb(callback: String, param: String) {
-        runOnUiThread(object : Runnable {
-            override fun run() {
-                MainActivity.sendJavascriptCallback(callback, param, this@MainActivity)
-            }
-        })
+        runOnUiThread { sendJavascriptCallback(callback, param, this) }
     }
 
     @Throws(JSONException::class)
@@ -508,10 +502,10 @@ class MainActivity : AppCompatActivity() {
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoPath)
 
         val photoSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
-        photoSelectionIntent.setType(MediaStore.Images.Media.CONTENT_TYPE)
-        photoSelectionIntent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        photoSelectionIntent.type = MediaStore.Images.Media.CONTENT_TYPE
+        photoSelectionIntent.data = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
-        val chooserTitleString = getResources().getString(Strings.chooserTitle)
+        val chooserTitleString = resources.getString(Strings.chooserTitle)
         val chooserIntent = Intent.createChooser(photoSelectionIntent, chooserTitleString)
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf<Parcelable>(takePictureIntent))
 
@@ -519,7 +513,7 @@ class MainActivity : AppCompatActivity() {
             mFileChooseResultLauncher.launch(Intent.createChooser(chooserIntent, "Select File"))
         } catch (anfe: ActivityNotFoundException) {
             uploadMessage.onReceiveValue(null)
-            val errorToastCannotOpenGallery = getResources().getString(Strings.cannotOpenGallery)
+            val errorToastCannotOpenGallery = resources.getString(Strings.cannotOpenGallery)
             Toast.makeText(this@MainActivity, errorToastCannotOpenGallery, Toast.LENGTH_SHORT).show()
         }
     }
@@ -745,7 +739,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun openInBrowser(url: String?) {
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.setData(url?.toUri())
+        intent.data = url?.toUri()
         startActivity(intent)
     }
 

@@ -117,7 +117,7 @@ class WebBridge {
             return
         }
         mActivity.runOnUiThread {
-            try { mActivity.showBanner(imgUrl, title, desc, btnTxt, url, btnTxt2, url2, retJson) } catch (e: org.json.JSONException) { e.printStackTrace() }
+            try { mActivity.showBanner(imgUrl, title, desc, btnTxt, url, btnTxt2, url2, retJson) } catch (e: JSONException) { e.printStackTrace() }
         }
     }
 
@@ -176,7 +176,7 @@ class WebBridge {
             storageObj = JSONObject(ApplicationClass.decrypt(currentStorage))
             val keys = sessionObj!!.keys()
             while (keys.hasNext()) {
-                val key = keys.next() as String
+                val key = keys.next()
                 storageObj.put(key, sessionObj.optString(key))
             }
         }
@@ -249,7 +249,7 @@ class WebBridge {
             try {
                 retJson.put("result", "ok")
                 sendResult(retJson.toString())
-            } catch (e: org.json.JSONException) { e.printStackTrace() }
+            } catch (e: JSONException) { e.printStackTrace() }
         }
     }
 
