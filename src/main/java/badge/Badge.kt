@@ -8,7 +8,7 @@ import android.os.Build
 object Badge {
     /** Makes sure the notification channel [id] exists and shows a badge on the app icon. */
     fun setBadge(context: Context, id: String) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return
         }
         val manager = context.getSystemService(NotificationManager::class.java)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.preference.PreferenceManager
+import android.provider.Settings
 import android.webkit.JavascriptInterface
 import android.widget.Toast
 import androidx.core.app.NotificationManagerCompat
@@ -217,10 +218,9 @@ class WebBridge {
             retJson.put("state", "denied")
             mActivity.runOnUiThread {
                 val intent = Intent()
-                val sdk = Build.VERSION.SDK_INT
-                intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-                if (sdk >= 26) {
-                    intent.putExtra("android.provider.extra.APP_PACKAGE", context.packageName)
+                intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                 } else {
                     intent.putExtra("app_package", context.packageName)
                     intent.putExtra("app_uid", context.applicationInfo.uid)
