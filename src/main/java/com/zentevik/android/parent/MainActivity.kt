@@ -399,12 +399,12 @@ class MainActivity : AppCompatActivity() {
         sendCallbackToWeb("returnMessage", message)
     }
 
-    fun ensurePermissions(permission_group: PERMISSION_GROUP?, callbackMessage: JSONObject?): Boolean {
+    fun ensurePermissions(permissionGroup: PERMISSION_GROUP?, callbackMessage: JSONObject?): Boolean {
         mPendingCallbackData = callbackMessage
 
         var permissions: Array<String?>? = null
 
-        if (permission_group == PERMISSION_GROUP.ALL) {
+        if (permissionGroup == PERMISSION_GROUP.ALL) {
             permissions = arrayOf<String?>(
                 Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE,
@@ -413,7 +413,7 @@ class MainActivity : AppCompatActivity() {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.POST_NOTIFICATIONS,
             )
-        } else if (permission_group == PERMISSION_GROUP.UPLOAD) {
+        } else if (permissionGroup == PERMISSION_GROUP.UPLOAD) {
             permissions = arrayOf<String?>(
                 Manifest.permission.CAMERA,
             )
